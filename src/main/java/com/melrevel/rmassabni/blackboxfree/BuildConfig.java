@@ -1,0 +1,12 @@
+package com.melrevel.rmassabni.blackboxfree;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.melrevel.rmassabni.blackboxfree";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "";
+  public static final int VERSION_CODE = 33;
+  public static final String VERSION_NAME = "";
+  @Deprecated
+  public static final String PACKAGE_NAME = "com.melrevel.rmassabni.blackboxfree";
+}
