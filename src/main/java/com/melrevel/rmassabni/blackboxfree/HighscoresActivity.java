@@ -307,7 +307,7 @@ public class HighscoresActivity extends MyBaseActivity implements
 		}
 
     	private ArrayList<Integer> getScoresArray(Context context) {
-    		SharedPreferences settings = context.getSharedPreferences("net.example.blackboxsharedpreferences", Context.MODE_PRIVATE);
+    		SharedPreferences settings = context.getSharedPreferences(MainActivity.BLACK_BOX_SHARED_PREFERENCES, Context.MODE_PRIVATE);
     		return getHighScores(easy, settings);
     	}
     	
