@@ -2,23 +2,30 @@ package com.melrevel.rmassabni.blackboxfree;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Shared steps of the screen tests; each test starts as a freshly installed app. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class GameTestSupport {
+    private final List<ActivityController<?>> started = new ArrayList<>();
 
     /** The caches in static fields outlive a test in Robolectric's sandbox: clear them. */
     @Before
@@ -36,10 +43,29 @@ public abstract class GameTestSupport {
         field.set(null, value);
     }
 
-    static ActivityController<MainActivity> startMain() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+    /**
+     * Leaves the screen in front: a paused activity stops its clock, and its pending hint finds no
+     * screen to show on, so neither reaches a later test.
+     */
+    @After
+    public void leaveTheApp() {
+        Activity current = ((BlackBoxFree) RuntimeEnvironment.getApplication()).getCurrentActivity();
+        for (ActivityController<?> controller : started) {
+            if (controller.get() == current) {
+                controller.pause();
+            }
+        }
+    }
+
+    <T extends Activity> ActivityController<T> start(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
         idle();
+        started.add(controller);
         return controller;
+    }
+
+    ActivityController<MainActivity> startMain() {
+        return start(MainActivity.class, null);
     }
 
     static void idle() {

@@ -20,7 +20,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
@@ -104,13 +103,11 @@ public class MenuTest extends GameTestSupport {
         assertEquals("Correct", ShadowToast.getTextOfLatestToast());
     }
 
-    private static Activity open(MainActivity activity, int menuItem, Class<? extends Activity> screen) {
+    private Activity open(MainActivity activity, int menuItem, Class<? extends Activity> screen) {
         shadowOf(activity).clickMenuItem(menuItem);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
-        Activity opened = Robolectric.buildActivity(screen, intent).setup().get();
-        idle();
-        return opened;
+        return start(screen, intent).get();
     }
 
     private static List<String> rows(ListView list) {

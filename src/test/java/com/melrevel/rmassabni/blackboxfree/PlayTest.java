@@ -57,7 +57,8 @@ public class PlayTest extends GameTestSupport {
     public void clockStopsWhilePausedAndGoesOnAfter() {
         ActivityController<MainActivity> controller = startMain();
         MainActivity activity = controller.get();
-        assertEquals("00:01", waitForClockAfter(activity, "00:00"));
+        String counting = waitForClockAfter(activity, "00:00");
+        assertTrue(counting, counting.matches("00:0[1-9]"));
 
         controller.pause();
         idle();

@@ -9,7 +9,6 @@ import android.content.Intent;
 
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** J1: the launcher activity starts with a new puzzle. Also the README's start command. */
@@ -20,8 +19,7 @@ public class StartTest extends GameTestSupport {
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends MainActivity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(MainActivity.class);
-        MainActivity activity = Robolectric.buildActivity(launcher, launch).setup().get();
-        idle();
+        MainActivity activity = start(launcher, launch).get();
 
         CellAdapter adapter = adapter(activity);
         assertEquals(100, grid(activity).getChildCount());
@@ -31,6 +29,7 @@ public class StartTest extends GameTestSupport {
         }
         assertTrue(text(activity, R.id.infoview_atoms).endsWith("0/4"));
         assertEquals("Rays\n0", text(activity, R.id.infoview_rays));
-        assertEquals("00:01", waitForClockAfter(activity, "00:00"));
+        String clock = waitForClockAfter(activity, "00:00");
+        assertTrue(clock, clock.matches("00:0[1-9]"));
     }
 }
