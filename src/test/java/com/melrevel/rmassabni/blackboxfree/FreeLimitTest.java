@@ -6,11 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-import android.content.SharedPreferences;
-
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -55,9 +51,7 @@ public class FreeLimitTest extends GameTestSupport {
 
     private boolean canPlayWith(String playedGames) throws Exception {
         forgetCachedLists();
-        SharedPreferences prefs = RuntimeEnvironment.getApplication()
-                .getSharedPreferences(MainActivity.BLACK_BOX_SHARED_PREFERENCES, Context.MODE_PRIVATE);
-        prefs.edit().putString(MainActivity.DK_PLAYED_GAMES, playedGames).commit();
+        gamePrefs().edit().putString(MainActivity.DK_PLAYED_GAMES, playedGames).commit();
         ActivityController<MainActivity> controller = startMain();
         boolean canPlay = adapter(controller.get()).atoms != null;
         assertEquals(canPlay, fullVersionDialog(controller.get()) == null);

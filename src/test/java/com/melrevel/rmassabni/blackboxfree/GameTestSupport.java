@@ -3,7 +3,9 @@ package com.melrevel.rmassabni.blackboxfree;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -70,6 +72,12 @@ public abstract class GameTestSupport {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The app's own preferences, where scores, played games and the atom count are stored. */
+    static SharedPreferences gamePrefs() {
+        return RuntimeEnvironment.getApplication()
+                .getSharedPreferences(MainActivity.BLACK_BOX_SHARED_PREFERENCES, Context.MODE_PRIVATE);
     }
 
     static GridView grid(MainActivity activity) {

@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,8 +16,7 @@ public class HighScoreRulesTest extends GameTestSupport {
 
     @Test
     public void addScoreKeepsTheBestInOrderUpToTheCap() {
-        SharedPreferences prefs = RuntimeEnvironment.getApplication()
-                .getSharedPreferences(MainActivity.BLACK_BOX_SHARED_PREFERENCES, Context.MODE_PRIVATE);
+        SharedPreferences prefs = gamePrefs();
         for (int rays = 32; rays >= 1; rays--) {
             assertTrue(HighscoresActivity.addScore(true, prefs, rays, 0, 0));
         }

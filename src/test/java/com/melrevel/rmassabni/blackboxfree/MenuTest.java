@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.CheckBoxPreference;
@@ -34,7 +33,7 @@ public class MenuTest extends GameTestSupport {
     @Test
     public void highScoresAreKeptSortedAndUpLeadsBack() throws Exception {
         ActivityController<MainActivity> main = startMain();
-        SharedPreferences prefs = main.get().getSharedPreferences(MainActivity.BLACK_BOX_SHARED_PREFERENCES, Context.MODE_PRIVATE);
+        SharedPreferences prefs = gamePrefs();
         HighscoresActivity.addScore(true, prefs, 5, 0, 10);
         HighscoresActivity.addScore(true, prefs, 3, 2, 0);
         HighscoresActivity.addScore(true, prefs, 3, 1, 30);

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
@@ -43,8 +41,7 @@ public class PlayTest extends GameTestSupport {
         assertEquals(5, adapter(activity).atoms.length);
         assertNotEquals(firstPuzzle, adapter(activity).atoms);
         assertTrue(text(activity, R.id.infoview_atoms).endsWith("0/5"));
-        assertEquals(5, activity.getSharedPreferences(MainActivity.BLACK_BOX_SHARED_PREFERENCES, Context.MODE_PRIVATE)
-                .getInt(MainActivity.DK_ATOM_COUNT, 0));
+        assertEquals(5, gamePrefs().getInt(MainActivity.DK_ATOM_COUNT, 0));
 
         activity.findViewById(R.id.infoview_atoms).performClick();
         idle();

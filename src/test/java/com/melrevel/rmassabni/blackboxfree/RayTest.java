@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -70,8 +68,7 @@ public class RayTest extends GameTestSupport {
         assertEquals("Rays\n0", text(activity, R.id.infoview_rays));
 
         controller.pause();
-        String stored = activity.getSharedPreferences(MainActivity.BLACK_BOX_SHARED_PREFERENCES, Context.MODE_PRIVATE)
-                .getString("net.example.blackbox.HIGH_SCORES_EASY", "");
+        String stored = gamePrefs().getString("net.example.blackbox.HIGH_SCORES_EASY", "");
         assertEquals("one score of 3 rays", 3, Integer.parseInt(stored) / (64 * 64));
     }
 
