@@ -97,13 +97,13 @@ public class CellAdapter extends BaseAdapter implements Serializable {
     public View getView(int position, View convertView, ViewGroup parent) {
         CellView cellView;
         if (convertView == null) {
-            // if it's not recycled, initialize some attributes
+            // if it's not recycled, create it; either way it is bound to the cell at position
             cellView = new CellView(mContext);
-            cellView.cell = getItem(position);
-            cellView.cell.cellView = cellView;
         } else {
             cellView = (CellView) convertView;
         }
+        cellView.cell = getItem(position);
+        cellView.cell.cellView = cellView;
 
         // one-time
         if(position <= 1) {

@@ -372,7 +372,7 @@ public class HighscoresActivity extends MyBaseActivity implements
 				int min = score1 % (64*64) / 64;
 				int sec = score1 % 64;
 				TextView raysV1 = getStyledTextView(rays + "");
-				TextView timeV1 = getStyledTextView(min + ":" + sec);
+				TextView timeV1 = getStyledTextView(min + ":" + String.format("%02d", sec));
 				LinearLayout.LayoutParams layPar = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
 				linlay.addView(raysV1, layPar);
 				linlay.addView(timeV1, layPar);
@@ -384,7 +384,7 @@ public class HighscoresActivity extends MyBaseActivity implements
 						min = score2 % (64*64) / 64;
 						sec = score2 % 64;
 						raysV2 = getStyledTextView(rays + "");
-						timeV2 = getStyledTextView(min + ":" + sec);
+						timeV2 = getStyledTextView(min + ":" + String.format("%02d", sec));
 					} else {
 						// Blank cells keep the second pair of columns in place when the last
 						// landscape row has only one score.

@@ -44,7 +44,7 @@ public class MainActivity extends MyBaseActivity implements GestureDetector.OnGe
 
     private CellAdapter cellAdapter;
     private int atomCount = 0;
-    private ArrayList<Integer> userAtoms;
+    private ArrayList<Integer> userAtoms = new ArrayList<Integer>();
     private int penalty;
     private short min = 0;
     private short sec = 0;
@@ -615,6 +615,10 @@ public class MainActivity extends MyBaseActivity implements GestureDetector.OnGe
 
     @Override
     public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+        // A checked puzzle is not checked again, and with the free limit reached none is loaded.
+        if (puzzleDone || cellAdapter.atoms == null) {
+            return false;
+        }
         // With the right number of marks, a fling checks only in manual mode, since auto mode has
         // already checked. Otherwise it reports how many atoms are missing or extra.
         if (userAtoms.size() == atomCount) {

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.preference.PreferenceManager;
+
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -32,9 +34,17 @@ public class FreeLimitTest extends GameTestSupport {
 
         controller.pause().stop().destroy();
         forgetCachedLists();
-        MainActivity restarted = startMain().get();
+        ActivityController<MainActivity> again = startMain();
+        MainActivity restarted = again.get();
         assertNotNull(fullVersionDialog(restarted));
         assertNull(adapter(restarted).atoms);
+
+        String manual = restarted.getString(R.string.pref_key_manual_guess);
+        PreferenceManager.getDefaultSharedPreferences(restarted).edit().putBoolean(manual, true).commit();
+        fling(restarted);
+        again.recreate();
+        idle();
+        assertNull(adapter(again.get()).atoms);
     }
 
     /** canPlayNewGame: the oldest of the last six checked games must be from an earlier day. */

@@ -51,8 +51,8 @@ public class MenuTest extends GameTestSupport {
         for (Fragment page : scores.getSupportFragmentManager().getFragments()) {
             pages.add(rows((ListView) page.getView().findViewById(R.id.hslistview)));
         }
-        assertTrue(pages.toString(), pages.contains(List.of("Rays Time", "3 1:30", "3 2:0", "5 0:10")));
-        assertTrue(pages.toString(), pages.contains(List.of("Rays Time", "7 4:5")));
+        assertTrue(pages.toString(), pages.contains(List.of("Rays Time", "3 1:30", "3 2:00", "5 0:10")));
+        assertTrue(pages.toString(), pages.contains(List.of("Rays Time", "7 4:05")));
 
         // Robolectric does not act on navigateUpTo: the Up button, its target and the handling
         // of its click are what can be seen here.
@@ -73,7 +73,8 @@ public class MenuTest extends GameTestSupport {
     /** J10 */
     @Test
     public void manualCheckWaitsForAFling() {
-        MainActivity activity = startMain().get();
+        ActivityController<MainActivity> main = startMain();
+        MainActivity activity = main.get();
         SettingsActivity settings = (SettingsActivity) open(activity, R.id.action_settings, SettingsActivity.class);
         String key = settings.getString(R.string.pref_key_manual_guess);
         ListView list = settings.getListView();
@@ -100,6 +101,11 @@ public class MenuTest extends GameTestSupport {
 
         fling(activity);
         assertEquals("Correct", ShadowToast.getTextOfLatestToast());
+
+        fling(activity);
+        main.pause();
+        assertFalse(gamePrefs().getString("net.example.blackbox.HIGH_SCORES_EASY", "").contains("_"));
+        assertFalse(gamePrefs().getString(MainActivity.DK_PLAYED_GAMES, "").contains("_"));
     }
 
     private Activity open(MainActivity activity, int menuItem, Class<? extends Activity> screen) {

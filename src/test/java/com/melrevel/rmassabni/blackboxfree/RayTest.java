@@ -5,8 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.widget.GridView;
+
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -39,6 +43,25 @@ public class RayTest extends GameTestSupport {
         tap(activity, 4);
         assertEquals(List.of(R.drawable.ic_h), adapter.getItem(4).drawableIds);
         assertEquals("Rays\n4", text(activity, R.id.infoview_rays));
+    }
+
+    /** J2 on a screen too short for the grid: a cell scrolled into view fires its own ray. */
+    @Test
+    @Config(qualifiers = "w360dp-h420dp-port")
+    public void scrolledInCellFiresItsOwnRay() {
+        MainActivity activity = startMain().get();
+        placeAtoms(activity, 34, 41, 77, 88);
+        GridView grid = grid(activity);
+        grid.scrollListBy(300);
+        idle();
+
+        View bottom = grid.getChildAt(98 - grid.getFirstVisiblePosition());
+        grid.performItemClick(bottom, 98, 0);
+        idle();
+        Cell cell = adapter(activity).getItem(98);
+        assertTrue(cell.hit);
+        assertEquals(bottom, cell.cellView);
+        assertEquals(List.of(R.drawable.ic_h), cell.drawableIds);
     }
 
     /** J4: every atom found. */
