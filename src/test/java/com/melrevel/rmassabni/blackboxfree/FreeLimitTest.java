@@ -14,10 +14,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 
-/** J7 and the day count that it rests on. */
+/** The free limit of checked games a day, and the day count that it rests on. */
 public class FreeLimitTest extends GameTestSupport {
 
-    /** J7 */
     @Test
     public void sixCheckedGamesADayThenTheFullVersionDialog() throws Exception {
         ActivityController<MainActivity> controller = startMain();

@@ -26,10 +26,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs reached through the menu: high scores, help, settings. */
+/** Screens reached through the menu: high scores, help, settings. */
 public class MenuTest extends GameTestSupport {
 
-    /** J8 */
     @Test
     public void highScoresAreKeptSortedAndUpLeadsBack() throws Exception {
         ActivityController<MainActivity> main = startMain();
@@ -61,7 +60,6 @@ public class MenuTest extends GameTestSupport {
         assertTrue(scores.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
     }
 
-    /** J9 */
     @Test
     public void helpShowsTheRules() {
         Activity help = open(startMain().get(), R.id.action_help, HelpActivity.class);
@@ -70,7 +68,6 @@ public class MenuTest extends GameTestSupport {
         assertTrue(rules.contains("H: the ray hit"));
     }
 
-    /** J10 */
     @Test
     public void manualCheckWaitsForAFling() {
         ActivityController<MainActivity> main = startMain();

@@ -8,10 +8,9 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs on the puzzle screen: marking, difficulty, clock, rotation. */
+/** The puzzle screen: marking, difficulty, clock, rotation. */
 public class PlayTest extends GameTestSupport {
 
-    /** J3 */
     @Test
     public void tapOnInnerCellTogglesAMark() {
         MainActivity activity = startMain().get();
@@ -29,7 +28,6 @@ public class PlayTest extends GameTestSupport {
         assertTrue(text(activity, R.id.infoview_atoms).endsWith("0/4"));
     }
 
-    /** J5 */
     @Test
     public void tapOnAtomsLabelSwitchesDifficulty() {
         MainActivity activity = startMain().get();
@@ -49,7 +47,6 @@ public class PlayTest extends GameTestSupport {
         assertTrue(text(activity, R.id.infoview_atoms).endsWith("0/4"));
     }
 
-    /** J6 */
     @Test
     public void clockStopsWhilePausedAndGoesOnAfter() {
         ActivityController<MainActivity> controller = startMain();
@@ -69,7 +66,6 @@ public class PlayTest extends GameTestSupport {
         assertEquals(String.format("00:%02d", Integer.parseInt(paused.substring(3)) + 1), resumed);
     }
 
-    /** J11 */
     @Test
     public void rotationKeepsTheGame() {
         ActivityController<MainActivity> controller = startMain();

@@ -18,7 +18,7 @@ import java.util.List;
 /** Firing rays and checking the guess on the puzzle screen. */
 public class RayTest extends GameTestSupport {
 
-    /** J2: atoms at 34, 41, 77 and 88. */
+    /** Atoms at 34, 41, 77 and 88. */
     @Test
     public void raysShowTheirResultAndCost() {
         MainActivity activity = startMain().get();
@@ -45,7 +45,7 @@ public class RayTest extends GameTestSupport {
         assertEquals("Rays\n4", text(activity, R.id.infoview_rays));
     }
 
-    /** J2 on a screen too short for the grid: a cell scrolled into view fires its own ray. */
+    /** On a screen too short for the grid: a cell scrolled into view fires its own ray. */
     @Test
     @Config(qualifiers = "w360dp-h420dp-port")
     public void scrolledInCellFiresItsOwnRay() {
@@ -64,7 +64,7 @@ public class RayTest extends GameTestSupport {
         assertEquals(List.of(R.drawable.ic_h), cell.drawableIds);
     }
 
-    /** J4: every atom found. */
+    /** Every atom found. */
     @Test
     public void correctGuessScoresAndShowsThePaths() {
         ActivityController<MainActivity> controller = startMain();
@@ -95,7 +95,7 @@ public class RayTest extends GameTestSupport {
         assertEquals("one score of 3 rays", 3, Integer.parseInt(stored) / (64 * 64));
     }
 
-    /** J4: marks that no ray can tell from the atoms count as correct. */
+    /** Marks that no ray can tell from the atoms count as correct. */
     @Test
     public void indistinguishableGuessIsCorrect() {
         MainActivity activity = startMain().get();
@@ -108,7 +108,7 @@ public class RayTest extends GameTestSupport {
         assertTrue(adapter(activity).getItem(32).drawableIds.contains(R.drawable.ic_atom));
     }
 
-    /** J4: a wrong guess shows the wrong marks and the missed atoms. */
+    /** A wrong guess shows the wrong marks and the missed atoms. */
     @Test
     public void wrongGuessShowsMistakes() {
         MainActivity activity = startMain().get();

@@ -11,7 +11,7 @@ import android.content.Intent;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1: the launcher activity starts with a new puzzle. Also the README's start command. */
+/** The launcher activity starts with a new puzzle. Also the README's start command. */
 public class StartTest extends GameTestSupport {
 
     @Test
