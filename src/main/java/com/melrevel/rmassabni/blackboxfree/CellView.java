@@ -1,7 +1,6 @@
 package com.melrevel.rmassabni.blackboxfree;
 
 import android.content.Context;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
@@ -24,11 +23,11 @@ public class CellView extends ImageView {
     }
 
     public void markAtom() {
-        setImageDrawable((BitmapDrawable) getResources().getDrawable(R.drawable.ic_atom));
+        setImageDrawable(getResources().getDrawable(R.drawable.ic_atom));
         // drawableIds mirrors the displayed layers so drawLayers can rebuild the image; this
         // replaces them with the atom alone.
         cell.drawableIds.clear();
-        cell.drawableIds.add(Integer.valueOf(R.drawable.ic_atom));
+        cell.drawableIds.add(R.drawable.ic_atom);
     }
 
     public void unmarkAtom() {
@@ -39,28 +38,28 @@ public class CellView extends ImageView {
     }
 
     public void markMissedAtom() {
-        setImageDrawable((BitmapDrawable) getResources().getDrawable(R.drawable.ic_atom_missing));
+        setImageDrawable(getResources().getDrawable(R.drawable.ic_atom_missing));
         cell.drawableIds.clear();
-        cell.drawableIds.add(Integer.valueOf(R.drawable.ic_atom_missing));
+        cell.drawableIds.add(R.drawable.ic_atom_missing);
     }
 
     public void markWrongAtom() {
-        setImageDrawable((BitmapDrawable) getResources().getDrawable(R.drawable.ic_atom_wrong));
+        setImageDrawable(getResources().getDrawable(R.drawable.ic_atom_wrong));
         cell.drawableIds.clear();
-        cell.drawableIds.add(Integer.valueOf(R.drawable.ic_atom_wrong));
+        cell.drawableIds.add(R.drawable.ic_atom_wrong);
     }
 
     public void setHitImage() {
         setImageResource(R.drawable.ic_h);
         cell.drawableIds.clear();
-        cell.drawableIds.add(Integer.valueOf(R.drawable.ic_h));
+        cell.drawableIds.add(R.drawable.ic_h);
         cell.hit = true;
     }
 
     public void setReflectionImage() {
         setImageResource(R.drawable.ic_r);
         cell.drawableIds.clear();
-        cell.drawableIds.add(Integer.valueOf(R.drawable.ic_r));
+        cell.drawableIds.add(R.drawable.ic_r);
         cell.reflection = true;
     }
 
@@ -72,7 +71,7 @@ public class CellView extends ImageView {
             Drawable[] d = new Drawable[2];
             d[0] = new ColorDrawable(getResources().getColor(R.color.cell_bg));
             int drawableId = intField.getInt(new R.drawable());
-            d[1] = (BitmapDrawable) getResources().getDrawable(drawableId);
+            d[1] = getResources().getDrawable(drawableId);
 
             setImageDrawable(new LayerDrawable(d));
 

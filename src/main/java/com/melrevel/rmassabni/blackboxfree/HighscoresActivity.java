@@ -284,7 +284,7 @@ public class HighscoresActivity extends MyBaseActivity implements
             ListView hsListView = (ListView) rootView.findViewById(R.id.hslistview);
             // Section numbers start at 1 (getItem passes position + 1), so section 1 is the easy
             // tab and any other value is hard.
-            boolean easy = getArguments().getInt(ARG_SECTION_NUMBER) == Integer.valueOf(1) ? true : false;
+            boolean easy = getArguments().getInt(ARG_SECTION_NUMBER) == 1;
             HighScoresListAdapter hsListAdapter = new HighScoresListAdapter(this, easy);
             // The header is added before setAdapter because older platform versions reject
             // addHeaderView once an adapter is set.
@@ -314,7 +314,7 @@ public class HighscoresActivity extends MyBaseActivity implements
 		@Override
 		public int getCount() {
 			int count;
-			boolean landscape = mContext.getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE ? true : false;
+			boolean landscape = mContext.getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE;
 			if(landscape) {
 				count = (int) (Math.ceil(getScoresArray(mContext).size() / 2) + 1);}
 			else {
@@ -350,7 +350,7 @@ public class HighscoresActivity extends MyBaseActivity implements
 				linlay = (LinearLayout) convertView;
 				linlay.removeAllViews();
 			}
-			boolean landscape = mContext.getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE ? true : false;
+			boolean landscape = mContext.getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE;
 			
 			
 			// In landscape each row shows two scores side by side
@@ -405,7 +405,7 @@ public class HighscoresActivity extends MyBaseActivity implements
 			linLay.addView(rays, layPar);
 			linLay.addView(time, layPar);
 			
-			boolean landscape = mContext.getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE ? true : false;
+			boolean landscape = mContext.getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE;
 			if(landscape) {
 				TextView rays2 = getStyledTextView("Rays");
 				TextView time2 = getStyledTextView("Time");
