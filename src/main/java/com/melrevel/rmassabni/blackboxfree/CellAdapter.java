@@ -32,7 +32,7 @@ public class CellAdapter extends BaseAdapter implements Serializable {
     private HashMap<String, ArrayList<Integer>> altSolution = new HashMap<>();
     public int[] atoms;
 
-    private int gridColumnCount = 10;
+    private int gridColumnCount = MainActivity.gridColumnCount;
 
 
     public CellAdapter(Context c) {

@@ -298,7 +298,7 @@ public class MainActivity extends MyBaseActivity implements GestureDetector.OnGe
 			boolean indistinguishable = true;
 			// Walks all 100 cells of the 10 x 10 grid (gridColumnCount squared). Only border cells
 			// are probed.
-			for (int pos = 0; pos < 100; pos++) {
+			for (int pos = 0; pos < gridColumnCount * gridColumnCount; pos++) {
 				Cell c = cellAdapter.getItem(pos);
                 if (!c.border) {
                     continue;
@@ -582,10 +582,6 @@ public class MainActivity extends MyBaseActivity implements GestureDetector.OnGe
         View raysView = findViewById(R.id.infoview_rays);
         if (raysView != null) {
             String label = ((TextView) raysView).getText().toString();
-            String penaltyStr = "";
-            if (penalty != 0) {
-                penaltyStr += penalty;
-            }
             ((TextView) raysView).setText(label.substring(0, label.indexOf('\n') + 1) + penalty);
         }
     }
