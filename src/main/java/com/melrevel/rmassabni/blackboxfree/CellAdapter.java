@@ -332,7 +332,7 @@ public class CellAdapter extends BaseAdapter implements Serializable {
      */
     public void showSolutionPaths(boolean showUserSolution) {
         R.drawable ic = new R.drawable();
-        Class<R.drawable> irfield = R.drawable.class;
+        Class<R.drawable> drawableClass = R.drawable.class;
 
         int direction;
         int turn;
@@ -414,7 +414,7 @@ public class CellAdapter extends BaseAdapter implements Serializable {
                 try {
                     // A name with no matching drawable field prints the exception and leaves that
                     // cell unchanged.
-                    getItem(pos).cellView.addDrawableLayer(irfield.getField(id).getInt(ic));
+                    getItem(pos).cellView.addDrawableLayer(drawableClass.getField(id).getInt(ic));
                 } catch (IllegalAccessException e) {
                     e.printStackTrace();
                 } catch (IllegalArgumentException e) {
